@@ -13,10 +13,10 @@ import android.database.sqlite.SQLiteOpenHelper;
 class DBMagent extends SQLiteOpenHelper {
 
     /**
-     * Schema version. The last upgrade step is "oldVersion < 18", so raising this needs a new step
+     * Schema version. The last upgrade step is "oldVersion < 19", so raising this needs a new step
      * in onUpgrade and the same columns in onCreate.
      */
-    final static int  revDB = 18;
+    final static int  revDB = 19;
     public DBMagent(Context context, String name, SQLiteDatabase.CursorFactory factory,
                     int version) {
         super(context, name, factory, version);
@@ -175,6 +175,10 @@ class DBMagent extends SQLiteOpenHelper {
                 "kt int, " +
                 "kolz real, " +
                 "prv real )");
+        db.execSQL("create table spropl " +
+                "(_id integer primary key autoincrement, " +
+                "kod integer, " +
+                "name text)");
         // Databases that lack tov_kl also get it at the end of onUpgrade.
         db.execSQL("create table tov_kl " +
                 "(_id integer primary key autoincrement, " +
@@ -487,6 +491,13 @@ class DBMagent extends SQLiteOpenHelper {
                     "kad integer, " +
                     "sopl real, " +
                     "svosv real )");
+        }
+
+        if(oldVersion < 19) {
+            db.execSQL("create table spropl " +
+                    "(_id integer primary key autoincrement, " +
+                    "kod integer, " +
+                    "name text)");
         }
 
         // the table may already exist

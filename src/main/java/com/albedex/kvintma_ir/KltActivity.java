@@ -162,7 +162,7 @@ public class KltActivity extends Activity implements LoaderManager.LoaderCallbac
             // pressed row first.
             crs.moveToPosition(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
         }
-        // Items 1 and 2 act only on a positive client code. Item 3 is consumed with no action.
+        // Items 1 and 2 act only on a positive client code. Item 3 records the client's location.
         if (item.getItemId() == 1){
             selKod = crs.getInt(crs.getColumnIndex("kod"));
             if(selKod > 0)
@@ -181,6 +181,9 @@ public class KltActivity extends Activity implements LoaderManager.LoaderCallbac
                 return true;
             }else{
                 if (item.getItemId() == 3) {
+                    GetCoordActivity.kname = crs.getString(crs.getColumnIndex("kname"));
+                    GetCoordActivity.kltKod = crs.getInt(crs.getColumnIndex("kod"));
+                    startActivity(new Intent(this, GetCoordActivity.class));
                     return true;
                 }
             }

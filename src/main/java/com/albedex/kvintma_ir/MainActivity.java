@@ -103,7 +103,7 @@ public class MainActivity extends Activity {
 
         @Override
         public void onProviderEnabled(String provider) {
-
+            onGPS = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         }
 
         @Override
@@ -305,6 +305,9 @@ public class MainActivity extends Activity {
         PackageManager packageManager = this.getPackageManager();
         isGPS = packageManager.hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        // GPS fixes go to coord_x/coord_y for the documents, and onGPS follows the provider.
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 300, 30, locationListener);
+        onGPS = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
         // This uses non-short-circuit &, so all three operands are always evaluated. Location
         // settings open only when the device has GPS hardware, the provider is off and the setting
@@ -363,7 +366,7 @@ public class MainActivity extends Activity {
                 // keeps one open handle.
                 if (db != null) db.close();
 
-                dbMA = new DBMagent(this, VarStr2, null, 18);
+                dbMA = new DBMagent(this, VarStr2, null, DBMagent.revDB);
                 db = dbMA.getWritableDatabase();
 
                 // An empty value means no device id is stored yet. A random UUID is then written

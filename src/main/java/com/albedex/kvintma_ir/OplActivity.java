@@ -46,6 +46,7 @@ public class OplActivity extends Activity implements LoaderManager.LoaderCallbac
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent=new Intent();
 				Cursor mCursor = sca.getCursor();
+				mCursor.moveToPosition(position);
 				// The caller receives the kod value under select_kodopl together with RESULT_OK.
 				intent.putExtra("select_kodopl", mCursor.getInt(mCursor.getColumnIndex("kod")));
 				setResult(RESULT_OK, intent);

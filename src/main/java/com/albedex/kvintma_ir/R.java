@@ -66,8 +66,10 @@ public final class R {
         public static int TextView3 = 2131296271;
         public static int ZDLtSag = 2131296272;
         public static int ZDLtSod = 2131296273;
+        public static int action_settings = 2131296261;
         public static int btnAddScan = 2131296358;
         public static int btnAddTov = 2131296359;
+        public static int btnCGet = 2131296260;
         public static int btnDB = 2131296360;
         public static int btnExit = 2131296361;
         public static int btnFlGps = 2131296362;
@@ -93,6 +95,10 @@ public final class R {
         public static int btnZDExit = 2131296382;
         public static int btnZak = 2131296383;
         public static int button2 = 2131296384;
+        public static int cCoord = 2131296259;
+        public static int cInfo = 2131296258;
+        public static int cKAD = 2131296257;
+        public static int cKlt = 2131296256;
         public static int cbAcz = 2131296390;
         public static int cbDok = 2131296391;
         public static int cbSert = 2131296392;
@@ -250,6 +256,7 @@ public final class R {
     public static final class layout {
         private layout() {}
         public static int activity_foto = 2131492892;
+        public static int activity_getcoord = 2131492864;
         public static int activity_kartklt = 2131492893;
         public static int activity_klt = 2131492894;
         public static int activity_kltdolg = 2131492895;
@@ -275,6 +282,10 @@ public final class R {
         public static int lbtt_item = 2131492933;
         public static int lbzak_item = 2131492934;
         public static int zaksod_item = 2131492996;
+    }
+    public static final class menu {
+        private menu() {}
+        public static int get_coord = 2131558400;
     }
     public static final class mipmap {
         private mipmap() {}

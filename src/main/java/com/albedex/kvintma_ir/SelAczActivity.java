@@ -57,6 +57,7 @@ public class SelAczActivity extends Activity
             public void onItemClick(AdapterView<?> inAk, View view, int Kod, long id) {
                 Intent intent = new Intent();
                 Cursor curs = sca.getCursor();
+                curs.moveToPosition(Kod);
                 int kzv;
                 kzv = curs.getInt(curs.getColumnIndex("kod"));
                 // The caller reads the chosen order's kod under "select_kodZak". On cancel no data

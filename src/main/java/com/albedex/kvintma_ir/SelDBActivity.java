@@ -66,8 +66,8 @@ public class SelDBActivity  extends Activity implements LoaderManager.LoaderCall
    		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
    			Intent output = new Intent();
    			Cursor c = sca.getCursor();
-   			// Sends back the _id of the row the adapter's cursor points to. The caller reads it
-   			// from extra "idDB".
+   			c.moveToPosition(position);
+   			// Sends back the _id of the tapped row. The caller reads it from extra "idDB".
    			int iDB = c.getInt(c.getColumnIndex("_id")); 
    			output.putExtra("idDB", iDB);
    			setResult(RESULT_OK, output);
@@ -85,6 +85,7 @@ public class SelDBActivity  extends Activity implements LoaderManager.LoaderCall
 		super.onCreateContextMenu(menu, v, menuInfo);
 		// menu items for selected item
 		Cursor c = sca.getCursor();
+		c.moveToPosition(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
 		int iDB = c.getInt(c.getColumnIndex("_id"));
 		menu.add(0, 1, 0, "Добавить БД");
 		menu.add(0, 2, 0, "Переименовать");
@@ -95,6 +96,8 @@ public class SelDBActivity  extends Activity implements LoaderManager.LoaderCall
 	
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
+		// point the adapter cursor at the long-pressed row
+		sca.getCursor().moveToPosition(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
 		// These ids match the second argument of menu.add in onCreateContextMenu.
 		if (item.getItemId() == 1) {
 			AddDB();
@@ -149,7 +152,7 @@ public class SelDBActivity  extends Activity implements LoaderManager.LoaderCall
 				if (idd != 0){
 				// For example, _id 5 gives "kvint_ma_5.db". DeleteDB builds the same name.
 				String newDBname="kvint_ma_"+Integer.toString(idd)+".db";
-				DBMagent dbAdd = new DBMagent(SelDBActivity.this, newDBname, null, 18);
+				DBMagent dbAdd = new DBMagent(SelDBActivity.this, newDBname, null, DBMagent.revDB);
 				SQLiteDatabase db2 = dbAdd.getWritableDatabase();
 				try {
 					//Random UUI id

@@ -49,6 +49,7 @@ public class TTActivity extends Activity implements LoaderManager.LoaderCallback
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent();
 				Cursor cur=sca.getCursor();
+				cur.moveToPosition(position);
 				// Returns the outlet code and address to the caller as select_kodtt and
 				// select_ttname with RESULT_OK.
 				intent.putExtra("select_kodtt", cur.getInt(cur.getColumnIndex("kod")));

@@ -25,6 +25,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -173,6 +174,9 @@ public class VosvActivity extends Activity implements LoaderManager.LoaderCallba
 
     // меню
     public boolean onContextItemSelected(MenuItem item) {
+        // point the adapter cursor at the long-pressed line
+        if (item.getMenuInfo() instanceof AdapterView.AdapterContextMenuInfo && sca.getCursor() != null)
+            sca.getCursor().moveToPosition(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
         if (item.getItemId() == 1) {
             AddTovar();
             return true;
@@ -738,8 +742,8 @@ public class VosvActivity extends Activity implements LoaderManager.LoaderCallba
                 if (cur.moveToFirst()) {
                     Double cotp = cur.getDouble(cur.getColumnIndex("co1"));
                     final int kod = cur.getInt(cur.getColumnIndex("kod"));
-                    int ncc = this.cur.getInt(this.cur.getColumnIndex("nc"));
-                    String fds = this.cur.getString(this.cur.getColumnIndex("fds"));
+                    int ncc = cur.getInt(cur.getColumnIndex("nc"));
+                    String fds = cur.getString(cur.getColumnIndex("fds"));
                     boolean flLGCO = false;
 
                     // A missing LGCO row gives nc 0 through IFNULL, so co1 stays the price. The
@@ -752,40 +756,40 @@ public class VosvActivity extends Activity implements LoaderManager.LoaderCallba
                     if (fds.equals("F") & flLGCO) {
                         switch (ncc) {
                             case 1:
-                                cotp = this.cur.getDouble(this.cur.getColumnIndex("co1"));
+                                cotp = cur.getDouble(cur.getColumnIndex("co1"));
                                 break;
                             case 2:
-                                cotp = this.cur.getDouble(this.cur.getColumnIndex("co2"));
+                                cotp = cur.getDouble(cur.getColumnIndex("co2"));
                                 break;
                             case 3:
-                                cotp = this.cur.getDouble(this.cur.getColumnIndex("co3"));
+                                cotp = cur.getDouble(cur.getColumnIndex("co3"));
                                 break;
                             case 4:
-                                cotp = this.cur.getDouble(this.cur.getColumnIndex("co4"));
+                                cotp = cur.getDouble(cur.getColumnIndex("co4"));
                                 break;
                             case 5:
-                                cotp = this.cur.getDouble(this.cur.getColumnIndex("co5"));
+                                cotp = cur.getDouble(cur.getColumnIndex("co5"));
                                 break;
                             case 6:
-                                cotp = this.cur.getDouble(this.cur.getColumnIndex("co6"));
+                                cotp = cur.getDouble(cur.getColumnIndex("co6"));
                                 break;
                             case 7:
-                                cotp = this.cur.getDouble(this.cur.getColumnIndex("co7"));
+                                cotp = cur.getDouble(cur.getColumnIndex("co7"));
                                 break;
                             case 8:
-                                cotp = this.cur.getDouble(this.cur.getColumnIndex("co8"));
+                                cotp = cur.getDouble(cur.getColumnIndex("co8"));
                                 break;
                             case 9:
-                                cotp = this.cur.getDouble(this.cur.getColumnIndex("co9"));
+                                cotp = cur.getDouble(cur.getColumnIndex("co9"));
                                 break;
                             case 10:
-                                cotp = this.cur.getDouble(this.cur.getColumnIndex("co10"));
+                                cotp = cur.getDouble(cur.getColumnIndex("co10"));
                                 break;
                             case 11:
-                                cotp = this.cur.getDouble(this.cur.getColumnIndex("co11"));
+                                cotp = cur.getDouble(cur.getColumnIndex("co11"));
                                 break;
                             case 12:
-                                cotp = this.cur.getDouble(this.cur.getColumnIndex("co12"));
+                                cotp = cur.getDouble(cur.getColumnIndex("co12"));
                                 break;
                         }
                     }

@@ -395,7 +395,7 @@ public class ZakActivity extends Activity implements  LoaderManager.LoaderCallba
         Intent intent;
         if (typDok == 1) {
           ZakDiaActivity.kodZak = kod;
-          ZakDiaActivity.pnds = -20;
+          ZakDiaActivity.pnds = -20.0;
           ZakDiaActivity.isNew = true;
           intent = new Intent(ZakActivity.this, ZakDiaActivity.class);
           startActivityForResult(intent, 0);
@@ -408,7 +408,7 @@ public class ZakActivity extends Activity implements  LoaderManager.LoaderCallba
        }
         else if  (typDok == 3 || typDok == 4) {
         	VosvActivity.kodZak = kod;
-            VosvActivity.pnds = -20;
+            VosvActivity.pnds = -20.0;
             VosvActivity.isNew = true;
             intent = new Intent(ZakActivity.this, VosvActivity.class);
             startActivityForResult(intent, 0);

@@ -23,6 +23,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -139,6 +140,8 @@ public class ZakDiaActivity extends Activity  implements LoaderManager.LoaderCal
          tbSkid = (TextView) findViewById(R.id.lZDSkid);
          tbPrim = (TextView)  findViewById(R.id.lZDPrim);
          tbDD = (TextView)  findViewById(R.id.lZDDD);
+         lbOpl = (TextView) findViewById(R.id.fZDOpl);
+         tbOpl = (TextView) findViewById(R.id.lZDOpl);
          tbStat = (TextView) findViewById(R.id.fZDSt);
          lbDSum = (TextView) findViewById(R.id.fZDSum);
 
@@ -171,7 +174,7 @@ public class ZakDiaActivity extends Activity  implements LoaderManager.LoaderCal
         btn.setOnClickListener(selAddSod_click);
 
         btn = (Button) findViewById(R.id.btnAddScan);
-        btn.setOnClickListener(selAddSod2_click);
+        btn.setOnClickListener(selAddScan_click);
 
         btn = (Button) findViewById(R.id.btnZDExit);
         btn.setOnClickListener(new View.OnClickListener() {
@@ -194,6 +197,8 @@ public class ZakDiaActivity extends Activity  implements LoaderManager.LoaderCal
         tbAdr.setOnClickListener(selAdr_click);
         tbDD.setOnClickListener(selDD_click);
         tbPrim.setOnClickListener(selPrim_click);
+        lbOpl.setOnClickListener(selOpl_click);
+        tbOpl.setOnClickListener(selOpl_click);
         tbStat.setOnClickListener(selStat_click);
         if (MainActivity.flEnSkid == 1)
         tbSkid.setOnClickListener(selSkid_click);
@@ -215,6 +220,9 @@ public class ZakDiaActivity extends Activity  implements LoaderManager.LoaderCal
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
+        // point the adapter cursor at the long-pressed line
+        if (item.getMenuInfo() instanceof AdapterView.AdapterContextMenuInfo && sca.getCursor() != null)
+            sca.getCursor().moveToPosition(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
         if (item.getItemId() == 1) {
             AddTovar(0);
             return true;
@@ -1041,6 +1049,10 @@ public class ZakDiaActivity extends Activity  implements LoaderManager.LoaderCal
             lbPrim.setText(cur.getString(cur.getColumnIndex("prim")));
             lbSkid.setText(decf.format(cur.getDouble(cur.getColumnIndex("skid"))));
             lbDSum.setText(decf.format(cur.getDouble(cur.getColumnIndex("dsum"))));
+            // the name of the chosen payment type
+            Cursor opl = db.rawQuery("select name from spropl where kod = ?", new String[] {Integer.toString(cur.getInt(cur.getColumnIndex("kodopl")))});
+            lbOpl.setText(opl.moveToFirst() ? opl.getString(0) : "");
+            opl.close();
             if (cur.getString(cur.getColumnIndex("parNum")) != null)
                 lbParDok.setText("Основание\nЗаказ № " + cur.getString(cur.getColumnIndex("parNum")));
             else lbParDok.setText("");

@@ -45,6 +45,7 @@ class trSendZak extends Thread {
     	Connection con;
     	myDB = MainActivity.db;
     	Cursor curzak;
+    	boolean failed = false;
     	
 		try {
 		    // Sorting on flAcz puts "T" rows after any values sorting before "T". A parent
@@ -236,6 +237,7 @@ class trSendZak extends Thread {
 	            b.putInt("error", 1);
 	            msg.setData(b);
 	            mHandler.sendMessage(msg);
+	            failed = true;
 				Log.d("SyncDB", "Error update DB");
 		        e.printStackTrace();
 	   		}
@@ -291,11 +293,13 @@ class trSendZak extends Thread {
             b.putInt("Total", 0);
             msg.setData(b);
             mHandler.sendMessage(msg);
+            failed = true;
 			Log.d("SyncDB", "Error open Main DB");
 	        e.printStackTrace();		
 		}
-        // Always sent last, after errors too, so the UI can end the sync state.
-        SetStatus(0, "Завершение", 0, 0);
+        // Sent last only after success: an error message above already ends the sync state.
+        if (!failed)
+            SetStatus(0, "Завершение", 0, 0);
 	}
 
 	

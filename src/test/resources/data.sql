@@ -1,0 +1,24 @@
+-- Reference data for the tests: loaded into the stand-in server and, for screens that need no sync, into the local database.
+insert into grouptov (kod, gname, gname2) values (1, 'Напитки', 'Напитки');
+insert into grouptov (kod, gname, gname2) values (2, 'Сладости', 'Сладости');
+insert into tovar (kod, tname, fasov, nds, co1, co2, co3, grouptovar, id_scan, ost, zak, fds, flFocus) values (101, 'Сок яблочный', '1 л', 20, 30, 28, 26, 1, '4820000000011', 50, 0, 'F', 'F');
+insert into tovar (kod, tname, fasov, nds, co1, co2, co3, grouptovar, id_scan, ost, zak, fds, flFocus) values (102, 'Вода', '0.5 л', 20, 10, 9, 8, 1, '4820000000028', 100, 0, 'F', 'F');
+insert into tovar (kod, tname, fasov, nds, co1, co2, co3, grouptovar, id_scan, ost, zak, fds, flFocus) values (103, 'Шоколад', '100 г', 7, 40, 38, 36, 2, '4820000000035', 30, 0, 'F', 'F');
+insert into tovar (kod, tname, fasov, nds, co1, co2, co3, grouptovar, id_scan, ost, zak, fds, flFocus) values (104, 'Конфеты', '1 кг', 20, 120, 110, 100, 2, '4820000000042', 0, 0, 'F', 'F');
+insert into tovar (kod, tname, fasov, nds, co1, co2, co3, grouptovar, id_scan, ost, zak, fds, flFocus) values (105, 'Печенье', '200 г', 20, 25, 22, 20, 2, '4820000000059', 10, 0, 'T', 'F');
+insert into lgco (kodgn, kodtg, nc) values (5, 1, 2);
+insert into lgco (kodgn, kodtg, nc) values (5, 2, 3);
+insert into lgco (kodgn, kodtg, nc) values (-202, 2, 2);
+insert into klient (kod, kname, okpo, bank, mfo, scet, telefon, adres, reg, dolg, gtn, flgoc, flfgc, ddog2, lizdata2, kat) values (201, 'Альфа ООО', '12345678', 'Банк Первый', '300001', '26001001', '0441234567', 'Киев, ул. Первая 1', '1234567890', 1500, 5, 'T', 'T', '2099-12-31', '2099-12-31', 1);
+insert into klient (kod, kname, okpo, bank, mfo, scet, telefon, adres, reg, dolg, gtn, flgoc, flfgc, ddog2, lizdata2, kat) values (202, 'Бета ЧП', '87654321', 'Банк Второй', '300002', '26002002', '0327654321', 'Львов, пл. Рынок 3', '0987654321', 0, 7, 'F', 'T', '2099-12-31', '2099-12-31', 2);
+insert into klt_adres (kod, klkod, ttadres) values (301, 201, 'Киев, ул. Первая 1');
+insert into klt_adres (kod, klkod, ttadres) values (302, 201, 'Киев, ул. Вторая 2');
+insert into klt_adres (kod, klkod, ttadres) values (303, 202, 'Львов, пл. Рынок 3');
+insert into kldolg (kod, datadok, mname, num, typd, fp, so, sn, dpr, koddok, sparopl, adres, kad, sopl, svosv) values (201, '2026-12-01', 'Иванов', 'РН-1', 1, 'Н', 1000, 1200, 5, 9001, 150, 'Киев, ул. Первая 1', 301, 200, 50);
+insert into kldolg (kod, datadok, mname, num, typd, fp, so, sn, dpr, koddok, sparopl, adres, kad, sopl, svosv) values (201, '2026-12-10', 'Иванов', 'РН-2', 1, 'Н', 500, 500, 0, 9002, 0, 'Киев, ул. Вторая 2', 302, 0, 0);
+insert into mastat (kk, kad, kt, kolz, prv) values (201, 301, 101, 5, 3);
+insert into mastat (kk, kad, kt, kolz, prv) values (201, 301, 103, 2, 1);
+insert into mastat (kk, kad, kt, kolz, prv) values (201, 302, 102, 1, 1);
+insert into spropl (kod, name) values (1, 'Наличные');
+insert into spropl (kod, name) values (2, 'Безналичные');
+insert into tovfoto (kod, foto) values (101, X'89504E470D0A1A0A0000000D4948445200000004000000040802000000269309290000001049444154789C6338A3A404470CC47100C4E311016090419F0000000049454E44AE426082');
