@@ -107,6 +107,12 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** Waits, without running the main looper, until a background thread has reported. */
+	protected static void awaitReport() throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) Thread.sleep(20);
+	}
+
 	protected static AlertDialog dialog() {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull(d);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.text.format.DateFormat;
 import android.widget.DatePicker;
 import android.widget.ListView;
@@ -82,6 +81,12 @@ public class JournalTest extends AppTestBase {
 		assertEquals(0, list(zak, R.id.lbZak).getCount());
 	}
 
+	private void send(ZakActivity zak) {
+		menu(list(zak, R.id.lbZak), 0, "Отправить в основную БД");
+		assertEquals("Выполнить отправку заказов?", message(dialog()));
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+	}
+
 	private void clearBefore(ZakActivity zak, Calendar c) {
 		menu(list(zak, R.id.lbZak), 0, "Очистить журнал");
 		((DatePicker) shadowOf(dialog()).getView()).updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
@@ -110,9 +115,7 @@ public class JournalTest extends AppTestBase {
 	@Test
 	public void sendUploadsOrdersPaymentsDatesAndCoordinates() throws Exception {
 		pendingDocuments();
-		ZakActivity zak = openJournal();
-		menu(list(zak, R.id.lbZak), 0, "Отправить в основную БД");
-		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		send(openJournal());
 		press(awaitMessage("Отправка успешно завершена"), AlertDialog.BUTTON_POSITIVE);
 
 		Number order = (Number) remote("select kod from ordersagi where num = '12_1'");
@@ -139,12 +142,9 @@ public class JournalTest extends AppTestBase {
 	@Test
 	public void unreachableServerShowsOnlyTheError() throws Exception {
 		pendingDocuments();
-		ZakActivity zak = openJournal();
-		menu(list(zak, R.id.lbZak), 0, "Отправить в основную БД");
-		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		send(openJournal());
 		// the server goes away after the registration check has reported
-		long end = System.currentTimeMillis() + 20000;
-		while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) Thread.sleep(20);
+		awaitReport();
 		server.stop();
 		server = null;
 		AlertDialog err = awaitMessage("Ошибка при синхронизации");

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 
 import java.sql.Statement;
 
@@ -104,8 +103,7 @@ public class SyncTest extends AppTestBase {
 		// the server goes away between the check and the download
 		startSync();
 		// without running the main looper, until the registration check has reported
-		long end = System.currentTimeMillis() + 20000;
-		while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) Thread.sleep(20);
+		awaitReport();
 		server.stop();
 		server = null;
 		awaitMessage("Ошибка подключения к БД");
