@@ -173,6 +173,24 @@ public abstract class AppTestBase {
 		idle();
 	}
 
+	/** Taps a field that opens a picker screen, taps a row there and hands the result back. */
+	protected static <T extends Activity> T pick(Activity from, int field, Class<T> cls, int listId, int row) {
+		click(from, field);
+		T picker = next(from, cls);
+		tap(list(picker, listId), row);
+		result(from, picker);
+		return picker;
+	}
+
+	/** Presses the scan button and hands the scanner app's answer back for the intent it sent. */
+	protected static void scan(Activity a, String code) {
+		click(a, R.id.btnAddScan);
+		Intent i = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals("com.google.zxing.client.android.SCAN", i.getAction());
+		shadowOf(a).receiveResult(i, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+		idle();
+	}
+
 	protected static ListView list(Activity a, int id) {
 		ListView lv = (ListView) a.findViewById(id);
 		shadowOf(lv).populateItems();

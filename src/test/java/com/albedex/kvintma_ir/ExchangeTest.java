@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.widget.DatePicker;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -27,10 +25,7 @@ public class ExchangeTest extends AppTestBase {
 		((TabHost) zak.findViewById(R.id.tabDoc)).setCurrentTab(2); // tap on "Обмен" (ShadowTabHost draws no tab views)
 		click(zak, R.id.btnNewV);
 		VosvActivity v = next(zak, VosvActivity.class);
-		click(v, R.id.lZDKlt);
-		KltActivity k = next(v, KltActivity.class);
-		tap(list(k, R.id.lbKlt), 0);
-		result(v, k);
+		pick(v, R.id.lZDKlt, KltActivity.class, R.id.lbKlt, 0);
 		// the client has two addresses, so the address list follows
 		TTActivity t = next(v, TTActivity.class);
 		tap(list(t, R.id.lvKKTT), 1);
@@ -44,14 +39,6 @@ public class ExchangeTest extends AppTestBase {
 
 	private static Object lines() {
 		return local("select group_concat(kodtov || 'x' || kol || '@' || co, ' ') from ordersod where kod <> 900");
-	}
-
-	private static void scan(VosvActivity v, String code) {
-		click(v, R.id.btnAddScan);
-		Intent i = shadowOf(v).getNextStartedActivity();
-		assertEquals("com.google.zxing.client.android.SCAN", i.getAction());
-		shadowOf(v).receiveResult(i, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
-		idle();
 	}
 
 	@Test

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.ListView;
@@ -245,18 +243,18 @@ public class OrderTest extends AppTestBase {
 		assertNull(shadowOf(zd).getNextStartedActivity());
 
 		client(R.id.fZDKlt, 0, 1);
-		scan("4820000000011");
+		scan(zd, "4820000000011");
 		assertEquals("Сок яблочный 1 л", message(dialog()));
 		enter(dialog(), "2");
 		// Печенье has fds T: co1 whatever the key
-		scan("4820000000059");
+		scan(zd, "4820000000059");
 		enter(dialog(), "1");
 		assertEquals("101:2.0:28.0;105:1.0:25.0", lines());
 		assertEquals(81.0, sag("so"));
 		assertEquals(2, list(zd, R.id.lbZakSod).getCount());
 
 		ShadowAlertDialog.reset();
-		scan("123");
+		scan(zd, "123");
 		assertEquals("123\n Не известный штрихкод", ShadowToast.getTextOfLatestToast());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
@@ -324,10 +322,7 @@ public class OrderTest extends AppTestBase {
 
 	/** Picks the client in row k (by name) and, when asked, the address in row a. */
 	private void client(int view, int k, int a) {
-		click(zd, view);
-		KltActivity klt = next(zd, KltActivity.class);
-		tap(list(klt, R.id.lbKlt), k);
-		result(zd, klt);
+		pick(zd, view, KltActivity.class, R.id.lbKlt, k);
 		if (a < 0) return;
 		TTActivity tt = next(zd, TTActivity.class);
 		tap(list(tt, R.id.lvKKTT), a);
@@ -345,15 +340,6 @@ public class OrderTest extends AppTestBase {
 	private TovarActivity tovar() {
 		click(zd, R.id.btnAddTov);
 		return next(zd, TovarActivity.class);
-	}
-
-	/** Hands the scanner app's answer back for the intent the button sent. */
-	private void scan(String code) {
-		click(zd, R.id.btnAddScan);
-		Intent i = shadowOf(zd).getNextStartedActivityForResult().intent;
-		assertEquals("com.google.zxing.client.android.SCAN", i.getAction());
-		shadowOf(zd).receiveResult(i, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
-		idle();
 	}
 
 	/** Name and price of each product row shown. */

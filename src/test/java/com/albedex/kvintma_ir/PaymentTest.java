@@ -23,13 +23,6 @@ public class PaymentTest extends AppTestBase {
 		return next(zak, PKOActivity.class);
 	}
 
-	private static void pick(PKOActivity p, int field, Class<? extends android.app.Activity> cls, int list, int row) {
-		click(p, field);
-		android.app.Activity a = next(p, cls);
-		tap(list(a, list), row);
-		result(p, a);
-	}
-
 	private static Object col(String c) {
 		return local("select " + c + " from ordersag where typd = 2");
 	}
