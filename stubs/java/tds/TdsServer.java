@@ -1,6 +1,7 @@
 // Stand-in for the company's SQL Server (test/dev only): listens on 127.0.0.1, speaks enough
 // TDS 7.1 for the jTDS 1.3.1 driver, and runs the SQL in a private in-memory H2 database
-// (MODE=MSSQLServer). In tests: TdsServer.start(0, "stubs/schema.sql"). By hand, from /work/main:
+// (MODE=MSSQLServer). In tests: TdsServer.start(0, "stubs/schema.sql"). By hand, from the
+// project root:
 //   H2=$HOME/.m2/repository/com/h2database/h2/2.2.224/h2-2.2.224.jar
 //   javac -cp $H2 -d /tmp/tds-stub stubs/java/tds/*.java
 //   java -cp /tmp/tds-stub:$H2 tds.TdsServer 1433 stubs/schema.sql   (-Dtds.trace=true logs requests)

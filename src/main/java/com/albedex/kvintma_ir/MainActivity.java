@@ -277,9 +277,9 @@ public class MainActivity extends Activity {
                             String userpsw = pswUserEd.getText().toString();
 
                             boolean EnterU = pswUser.equals(userpsw);
-                            boolean EnterA = pswAdmin.equals(userpsw);
+                            boolean EnterA = !pswAdmin.equals("") && pswAdmin.equals(userpsw);
 
-                            // Either the user or the admin password unlocks the app. A wrong one
+                            // Either the user or a set admin password unlocks the app. A wrong one
                             // or Cancel finishes the activity.
                             if (EnterA | EnterU) dialog.dismiss();
                             else {

@@ -142,11 +142,11 @@ public class SelDBActivity  extends Activity implements LoaderManager.LoaderCall
 				db.execSQL("insert into lstDB (title, dbname) values(?, '')", new Object[]{et.getText().toString()});
 				getLoaderManager().getLoader(0).forceLoad();
 				Integer idd = 0;
-				// Title is the only key known here. If titles repeat, the first row returned is
-				// used.
+				// Title is the only key known here. If titles repeat, the last row returned, the
+				// one just inserted, is used.
 				Cursor cur = db.rawQuery("select * from lstDB where title = ? ", new String[]{et.getText().toString()});
 				try {	
-					if (cur.moveToFirst()){ idd = cur.getInt(cur.getColumnIndex("_id")); }
+					if (cur.moveToLast()){ idd = cur.getInt(cur.getColumnIndex("_id")); }
 					}finally{ cur.close();}
 				//Add new DB
 				if (idd != 0){
@@ -244,9 +244,13 @@ public class SelDBActivity  extends Activity implements LoaderManager.LoaderCall
 						// The list row is removed and reloaded before the file is deleted.
 						db.delete("lstDB", " _id = "+Integer.toString(iDB), null);
 						getLoaderManager().getLoader(0).forceLoad(); 
-						// MainActivity.db is closed before its file may be removed.
-						MainActivity.db.close();
 						String newDBname="kvint_ma_"+Integer.toString(iDB)+".db";
+						// The working database is closed before its file is removed, and the main
+						// database is handed back to be opened instead.
+						if (getDatabasePath(newDBname).getPath().equals(MainActivity.db.getPath())) {
+							MainActivity.db.close();
+							setResult(RESULT_OK, new Intent().putExtra("idDB", 1));
+						}
 						deleteDatabase(newDBname);
 						d.dismiss();
 					}

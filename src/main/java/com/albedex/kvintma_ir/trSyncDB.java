@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import java.sql.Blob;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -138,6 +139,7 @@ class trSyncDB extends Thread {
 					else if (v instanceof Integer || v instanceof Long || v instanceof Short) cv.put(col, ((Number) v).longValue());
 					else if (v instanceof Number) cv.put(col, ((Number) v).doubleValue());
 					else if (v instanceof byte[]) cv.put(col, (byte[]) v);
+					else if (v instanceof Blob) cv.put(col, ((Blob) v).getBytes(1, (int) ((Blob) v).length()));
 					else cv.put(col, v.toString());
 				}
 				db.insertOrThrow(table, null, cv);

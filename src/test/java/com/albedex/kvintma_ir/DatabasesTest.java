@@ -28,12 +28,7 @@ public class DatabasesTest extends AppTestBase {
 		idle();
 		assertEquals("Вторая", listDb("select title from lstDB where _id = 2"));
 		// the new file carries the current settings and an id of its own
-		SQLiteDatabase db2 = SQLiteDatabase.openDatabase(sel.getDatabasePath("kvint_ma_2.db").getPath(), null, 0);
-		try (android.database.Cursor c = db2.rawQuery("select valpar from varcst where name = 'taname'", null)) {
-			assertTrue(c.moveToFirst());
-			assertEquals("Петров", c.getString(0));
-		}
-		db2.close();
+		assertEquals("Петров", fileSetting(sel, "kvint_ma_2.db", "taname"));
 
 		lv = list(sel, R.id.listView1);
 		assertEquals(2, lv.getCount());
@@ -62,9 +57,41 @@ public class DatabasesTest extends AppTestBase {
 		press(d, AlertDialog.BUTTON_POSITIVE);
 		assertNull(listDb("select title from lstDB where _id = 2"));
 		assertFalse(sel.getDatabasePath("kvint_ma_2.db").exists());
-		tap(list(sel, R.id.listView1), 0);
+		// the deleted one was the working database: leaving the picker opens the main one
+		sel.onBackPressed();
 		result(main, sel);
 		assertEquals("Основная БД", text(main, R.id.lbDB));
+		assertTrue(MainActivity.db.getPath().endsWith("kvint_ma.db"));
+	}
+
+	@Test
+	public void repeatedTitleGetsItsOwnFileAndDeletingAnotherKeepsTheWorkingOne() {
+		click(main, R.id.btnDB);
+		SelDBActivity sel = next(main, SelDBActivity.class);
+		menu(list(sel, R.id.listView1), 0, "Добавить БД");
+		enter(dialog(), "Склад Юг");
+		String id2 = fileSetting(sel, "kvint_ma_2.db", "uuii");
+		menu(list(sel, R.id.listView1), 0, "Добавить БД");
+		enter(dialog(), "Склад Юг");
+		assertEquals(id2, fileSetting(sel, "kvint_ma_2.db", "uuii"));
+		assertEquals(36, fileSetting(sel, "kvint_ma_3.db", "uuii").length());
+
+		menu(list(sel, R.id.listView1), 1, "Удалить БД");
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		click(sel, R.id.btnExit);
+		result(main, sel);
+		assertTrue(MainActivity.db.isOpen());
+		assertEquals("Основная БД", text(main, R.id.lbDB));
+	}
+
+	private static String fileSetting(SelDBActivity sel, String file, String name) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(sel.getDatabasePath(file).getPath(), null, 0);
+		try (android.database.Cursor c = db.rawQuery("select valpar from varcst where name = ?", new String[] {name})) {
+			assertTrue(c.moveToFirst());
+			return c.getString(0);
+		} finally {
+			db.close();
+		}
 	}
 
 	private static Object listDb(String sql) {

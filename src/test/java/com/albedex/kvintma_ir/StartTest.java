@@ -54,6 +54,11 @@ public class StartTest extends AppTestBase {
 		MainActivity admin = Robolectric.buildActivity(MainActivity.class).setup().get();
 		enter(dialog(), "9999");
 		assertFalse(admin.isFinishing());
+		// an empty admin password opens nothing
+		setting("pswadmin", "");
+		MainActivity empty = Robolectric.buildActivity(MainActivity.class).setup().get();
+		enter(dialog(), "");
+		assertTrue(empty.isFinishing());
 	}
 
 	@Test

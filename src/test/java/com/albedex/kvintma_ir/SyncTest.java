@@ -47,6 +47,9 @@ public class SyncTest extends AppTestBase {
 		assertEquals(5, count("tovar"));
 		assertEquals(3, count("lgco"));
 		assertEquals(1, count("tovfoto"));
+		// the photo's bytes, not a text in their place
+		assertEquals(remote("select rawtohex(foto) from tovfoto where kod = 101").toString().toUpperCase(),
+				local("select hex(foto) from tovfoto where kod = 101"));
 		assertEquals(2, count("klient"));
 		assertEquals(3, count("klt_adres"));
 		assertEquals(2, count("kldolg"));
