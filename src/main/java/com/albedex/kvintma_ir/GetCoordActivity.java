@@ -37,7 +37,7 @@ public class GetCoordActivity extends Activity {
 	TextView lbCoord;
 
 	// Переменные для работы с GPS
-	int runLM = 0;
+	volatile int runLM = 0;
 	String ttName = "";
 	private LocationManager locationManager = null;
 	private LocationListener loc_listener;
@@ -344,11 +344,11 @@ public class GetCoordActivity extends Activity {
 				}
 				long endTime = System.currentTimeMillis() + 500; // 0.5s
 				// wait can return early, so it is repeated with the remaining time until the full
-				// half second has passed.
+				// half second has passed; at least 1 ms, as wait(0) would wait with no limit.
 				while (System.currentTimeMillis() < endTime) {
 					synchronized (this) {
 						try {
-							wait(endTime - System.currentTimeMillis());
+							wait(Math.max(1, endTime - System.currentTimeMillis()));
 						} catch (Exception e){
 						}
 					}

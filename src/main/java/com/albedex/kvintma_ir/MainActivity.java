@@ -436,6 +436,7 @@ public class MainActivity extends Activity {
         locationManager.removeUpdates(locationListener);
 
         db.close();
+        dbMain.close();
     }
 
     @Override

@@ -334,9 +334,14 @@ public class PKOActivity extends Activity implements LoaderManager.LoaderCallbac
 		{
 		   public void onClick(DialogInterface dialog, int whichButton)
 		   {		     
-			   // Empty input closes nothing and changes nothing.
+			   // Empty input, or a lone sign or point, closes nothing and changes nothing.
 			   if (et.getText().toString().equals("")) return;
-			   double sum = Double.parseDouble(et.getText().toString());
+			   double sum;
+			   try {
+				   sum = Double.parseDouble(et.getText().toString());
+			   } catch (NumberFormatException e) {
+				   return;
+			   }
 			   // сумма не больше суммы документа-основания, если она задана
 			   if (oso > 0) {
 				   // For example, with oso 1500.00 an entry of 2000 is saved as 1500.00. Negative

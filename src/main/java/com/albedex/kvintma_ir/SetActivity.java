@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 /**
@@ -103,28 +104,35 @@ public class SetActivity extends Activity {
 	    br.setOnClickListener(new View.OnClickListener() {
 	      public void onClick(View v) {
 	    	//reg
-	    	Save();
-	    	RegTel(); //register
+	    	if (Save()) RegTel(); //register
 	      }
 	    });
 	    
 	}
 	
 	/**
-	 * An empty or non-numeric takod or kodsklot makes Integer.valueOf throw. The fields assigned
-	 * before that point are then already changed, and nothing reaches the system database.
+	 * An empty or non-numeric takod or kodsklot changes nothing: a message is shown and false
+	 * returned.
 	 */
-	public void Save(){
+	public boolean Save(){
+	    int taKod, kodSklOt;
+	    try {
+	        taKod = Integer.valueOf(edTaKod.getText().toString());
+	        kodSklOt = Integer.valueOf(edSklOt.getText().toString());
+	    } catch (NumberFormatException e) {
+	        Toast.makeText(this, "Код агента и код склада должны быть числами!", Toast.LENGTH_LONG).show();
+	        return false;
+	    }
 	    MainActivity.srvAdresO = edSrvAdres.getText().toString();
 	    MainActivity.srvAdresI = edSrvAdres2.getText().toString();
 	    MainActivity.srvDB = edSrvDB.getText().toString();
 	    MainActivity.srvUser = edSrvUser.getText().toString();
 	    MainActivity.srvPsw = edSrvPsw.getText().toString();
-	    MainActivity.taKod = Integer.valueOf(edTaKod.getText().toString());
+	    MainActivity.taKod = taKod;
 	    MainActivity.taName = edTaName.getText().toString();
 	    // taSkl is kept as text, unlike taKod and kodSklOt.
 	    MainActivity.taSkl = edTaSkl.getText().toString();
-	    MainActivity.kodSklOt = Integer.valueOf(edSklOt.getText().toString());
+	    MainActivity.kodSklOt = kodSklOt;
 	    MainActivity.pswUser = edPswUser.getText().toString();
 	    MainActivity.pswAdmin = edPswAdmin.getText().toString();
 	    // Flags are stored as 1 or 0. onCreate treats only 1 as on.
@@ -154,6 +162,7 @@ public class SetActivity extends Activity {
 	    DBMagent.sysDbKvint.writeSysIniStr("flshowdolg", String.valueOf(MainActivity.flShowDolg));
 	    //LABEL = TAName
 	    MainActivity.tvMan.setText(MainActivity.taName+"\n");
+	    return true;
 	}
 	
 	public void RegTel() {

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 /**
  * Screen for editing the agent code, agent name, agent warehouse and source warehouse kept in
@@ -52,9 +53,8 @@ public class SetTAActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// Save runs first, so the entered values are stored before the registration dialog
-				// appears. If Save throws, RegTel is never reached.
-				Save();
-				RegTel();
+				// appears. If Save refuses a code, RegTel is never reached.
+				if (Save()) RegTel();
 			}
 		});
 
@@ -63,15 +63,22 @@ public class SetTAActivity extends Activity {
 	}
 
 	/**
-	 * Parsing is done in field order. Empty or non-numeric code text throws NumberFormatException.
-	 * If the last field fails, the first three statics are already changed but nothing has been
-	 * written to sys ini.
+	 * Both codes are parsed first. Empty or non-numeric code text changes nothing: a message is
+	 * shown and false returned.
 	 */
-	private void Save(){
-		MainActivity.taKod =Integer.valueOf(edTaKod.getText().toString());
+	private boolean Save(){
+		int taKod, kodSklOt;
+		try {
+			taKod = Integer.valueOf(edTaKod.getText().toString());
+			kodSklOt = Integer.valueOf(edSklOt.getText().toString());
+		} catch (NumberFormatException e) {
+			Toast.makeText(this, "Код агента и код склада должны быть числами!", Toast.LENGTH_LONG).show();
+			return false;
+		}
+		MainActivity.taKod =taKod;
 		MainActivity.taName=edTaName.getText().toString();
 		MainActivity.taSkl=edTaSkl.getText().toString();
-		MainActivity.kodSklOt=Integer.valueOf(edSklOt.getText().toString());
+		MainActivity.kodSklOt=kodSklOt;
 
 		DBMagent.sysDbKvint.writeSysIniStr("taname",MainActivity.taName);
 		DBMagent.sysDbKvint.writeSysIniStr("takod",String.valueOf(MainActivity.taKod));
@@ -79,7 +86,7 @@ public class SetTAActivity extends Activity {
 		DBMagent.sysDbKvint.writeSysIniStr("kodsklot",String.valueOf(MainActivity.kodSklOt));
 		// The trailing newline is kept as part of the label text.
 		MainActivity.tvMan.setText(MainActivity.taName+"\n");
-
+		return true;
 
 	}
 

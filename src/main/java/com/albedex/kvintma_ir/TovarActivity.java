@@ -153,12 +153,18 @@ public class TovarActivity extends Activity implements LoaderManager.LoaderCallb
 		et.requestFocus();
 		adb.setPositiveButton("Да", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				// An empty quantity adds nothing.
+				// An empty quantity, or a lone point, adds nothing.
 				if (et.getText().toString().equals("")) return;
+				double kol;
+				try {
+					kol = Double.parseDouble(et.getText().toString());
+				} catch (NumberFormatException e) {
+					return;
+				}
 				Message msg = zdHnd.obtainMessage();
 				Bundle b = new Bundle();
 				b.putInt("kod", kod);
-				b.putDouble("kol", Double.parseDouble(et.getText().toString()));
+				b.putDouble("kol", kol);
 				b.putDouble("cena", cena);
 				b.putDouble("nds", nds);
 				msg.setData(b);

@@ -421,13 +421,18 @@ public class VosvActivity extends Activity implements LoaderManager.LoaderCallba
         ad.setPositiveButton("Да", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Empty input leaves the quantity unchanged. The SQL rounds the new quantity to
-                // three decimals, the same as addSod.
+                // Empty input, or a lone point, leaves the quantity unchanged. The SQL rounds the
+                // new quantity to three decimals, the same as addSod.
                 if (et.getText().toString().equals("")) {
                     return;
                 }
 
-                double b = Double.parseDouble(et.getText().toString());
+                double b;
+                try {
+                    b = Double.parseDouble(et.getText().toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
 
                 String sql = "update  ordersod set kol = Round(" + Double.toString(b) + ",3) where _id=" + Integer.toString(ZakDiaActivity.idPos);
 
@@ -814,7 +819,12 @@ public class VosvActivity extends Activity implements LoaderManager.LoaderCallba
                                 return;
                             }
 
-                            Double colNew = Double.parseDouble(et.getText().toString());
+                            Double colNew;
+                            try {
+                                colNew = Double.parseDouble(et.getText().toString());
+                            } catch (NumberFormatException e) {
+                                return;
+                            }
                             // A scanned position takes the order's current VAT rate from pnds.
                             // Positions added from TovarActivity take the rate that activity
                             // returns instead.

@@ -714,9 +714,15 @@ public class ZakDiaActivity extends Activity  implements LoaderManager.LoaderCal
                         adb.setPositiveButton("Да", new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int which) {
-                                // An empty quantity closes the dialog without adding a line.
+                                // An empty quantity, or a lone point, closes the dialog without
+                                // adding a line.
                                 if (et.getText().toString().equals("")) return;
-                                final Double qt = Double.parseDouble(et.getText().toString());
+                                final Double qt;
+                                try {
+                                    qt = Double.parseDouble(et.getText().toString());
+                                } catch (NumberFormatException e) {
+                                    return;
+                                }
                                 addSod(kod, qt, cotp, pnds);
                             }
                         });
@@ -840,7 +846,13 @@ public class ZakDiaActivity extends Activity  implements LoaderManager.LoaderCal
         adb.setPositiveButton("Да", new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
-                double qt = Double.parseDouble(et.getText().toString());
+                // An empty entry, or a lone point, leaves the quantity unchanged.
+                double qt;
+                try {
+                    qt = Double.parseDouble(et.getText().toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 // The quantity is rounded to 3 decimals in SQL, the same as addSod. The price is
                 // left unchanged.
                 db.execSQL("update  ordersod set kol = Round("+ Double.toString(qt) +",3) where _id=" + Integer.toString(idPos));
@@ -903,8 +915,14 @@ public class ZakDiaActivity extends Activity  implements LoaderManager.LoaderCal
         adb.setPositiveButton("Да", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (et.getText().toString().equals("")) return;
-                // A signed value is accepted here and passed on to updateSkid.
-                final Double qt = Double.parseDouble(et.getText().toString());
+                // A signed value is accepted here and passed on to updateSkid. A lone sign or
+                // point changes nothing.
+                final Double qt;
+                try {
+                    qt = Double.parseDouble(et.getText().toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 updateSkid(qt);
                 dialog.dismiss();
             }
@@ -930,7 +948,13 @@ public class ZakDiaActivity extends Activity  implements LoaderManager.LoaderCal
         adb.setPositiveButton("Да", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (et.getText().toString().equals("")) return;
-                final Double qt = Double.parseDouble(et.getText().toString());
+                // A lone sign or point changes nothing.
+                final Double qt;
+                try {
+                    qt = Double.parseDouble(et.getText().toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 updateDSum(qt);
                 dialog.dismiss();
             }

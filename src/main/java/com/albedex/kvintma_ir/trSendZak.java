@@ -42,9 +42,9 @@ class trSendZak extends Thread {
 	public void run() {
 		
     	SQLiteDatabase myDB;
-    	Connection con;
+    	Connection con = null;
     	myDB = MainActivity.db;
-    	Cursor curzak;
+    	Cursor curzak = null;
     	boolean failed = false;
     	
 		try {
@@ -136,6 +136,7 @@ class trSendZak extends Thread {
 				    				while (c1.moveToNext()) {
 				    					acceptKod =  c1.getInt(c1.getColumnIndex("outKod"));
 				    				}
+				    				c1.close();
 				    				if (acceptKod == 0)
 				    					continue;
 				    			}
@@ -296,6 +297,11 @@ class trSendZak extends Thread {
             failed = true;
 			Log.d("SyncDB", "Error open Main DB");
 	        e.printStackTrace();		
+	        if (curzak != null) curzak.close();
+	        try {
+	        	if (con != null) con.close();
+	        } catch (Exception e1) {
+	        }
 		}
         // Sent last only after success: an error message above already ends the sync state.
         if (!failed)

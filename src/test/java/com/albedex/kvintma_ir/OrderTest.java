@@ -65,6 +65,10 @@ public class OrderTest extends AppTestBase {
 		enter(dialog(), "5");
 		assertEquals("101:2.0:28.0;102:5.0:9.0", lines());
 		assertEquals(101.0, sag("so"));
+		// an empty quantity leaves the line as it is
+		lineMenu(list(zd, R.id.lbZakSod), 1, "Изменить позицию");
+		enter(dialog(), "");
+		assertEquals("101:2.0:28.0;102:5.0:9.0", lines());
 
 		lineMenu(list(zd, R.id.lbZakSod), 0, "Удалить позицию");
 		assertEquals("Сок яблочный", message(dialog()));

@@ -46,6 +46,10 @@ public class PaymentTest extends AppTestBase {
 		click(p, R.id.lZDOpl);
 		enter(dialog(), "300");
 		assertEquals("300.00", text(p, R.id.fZDOpl));
+		// a lone point is no sum: nothing changes
+		click(p, R.id.fZDOpl);
+		enter(dialog(), ".");
+		assertEquals(300.0, col("so"));
 		click(p, R.id.checkBox1);
 		assertEquals(1L, col("kodopl"));
 		click(p, R.id.checkBox1);

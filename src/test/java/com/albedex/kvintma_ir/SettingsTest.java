@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ToggleButton;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +40,17 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("15", local("select valpar from varcst where name = 'takod'"));
 		assertEquals("3", local("select valpar from varcst where name = 'kodsklot'"));
 		assertTrue(text(main, R.id.lbTA).startsWith("Сидоров"));
+		// an empty code changes nothing and registers nothing
+		type(set, R.id.editText5, "");
+		type(set, R.id.editText6, "Иванов");
+		ShadowAlertDialog.reset();
+		click(set, R.id.btnSetReg);
+		assertEquals("Код агента и код склада должны быть числами!", ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("Сидоров", MainActivity.taName);
+		assertEquals(15, MainActivity.taKod);
+		type(set, R.id.editText5, "15");
+		type(set, R.id.editText6, "Сидоров");
 
 		click(set, R.id.btnSetReg);
 		press(awaitMessage("Устройство успешно зарегистировано"), AlertDialog.BUTTON_POSITIVE);
@@ -70,6 +82,14 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("777", local("select valpar from varcst where name = 'pswadmin'"));
 		assertEquals("1", local("select valpar from varcst where name = 'flenskid'"));
 		assertEquals(1, MainActivity.flEnSkid);
+		String skl = text(set, R.id.edKodSkl);
+		type(set, R.id.edKodSkl, "");
+		type(set, R.id.editText9, "888");
+		click(set, R.id.btnKKExit);
+		assertEquals("Код агента и код склада должны быть числами!", ShadowToast.getTextOfLatestToast());
+		assertEquals("777", MainActivity.pswAdmin);
+		type(set, R.id.edKodSkl, skl);
+		type(set, R.id.editText9, "777");
 		click(set, R.id.btnSetReg);
 		awaitMessage("Ошибка соеденения!");
 		ConnectivityManager cm = (ConnectivityManager) set.getSystemService(Context.CONNECTIVITY_SERVICE);
