@@ -33,18 +33,18 @@ public class FotoActivity extends Activity {
 		tView.setText(tname);
 		cTov.close();
 		ImageView img=(ImageView) findViewById(R.id.imageView1);
-    	Bitmap decodedByte=null;
+    	Bitmap fotoBitmap=null;
 
     	sqlq="select foto from tovfoto where kod = " + kod;
     	Cursor cf=MainActivity.db.rawQuery(sqlq, null);
     	if (cf.moveToFirst()) {
-    		byte[] decodedString=cf.getBlob(0);
+    		byte[] fotoBytes=cf.getBlob(0);
     		// Only the first tovfoto row for kod is shown. decodeByteArray gives null for data it
     		// cannot decode, and the image view then keeps its layout default.
-    		decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+    		fotoBitmap = BitmapFactory.decodeByteArray(fotoBytes, 0, fotoBytes.length);
     	}
-    	if (decodedByte != null)
-    		img.setImageBitmap(decodedByte);
+    	if (fotoBitmap != null)
+    		img.setImageBitmap(fotoBitmap);
 		cf.close();
 	}
 

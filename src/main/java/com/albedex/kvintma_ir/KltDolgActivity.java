@@ -56,8 +56,7 @@ public class KltDolgActivity extends Activity implements LoaderManager.LoaderCal
         // At least one integer digit and exactly two decimals, e.g. 1234.5 becomes "1234.50" and
         // 0.5 becomes "0.50".
         DecimalFormat form = new DecimalFormat("#######0.00");
-        TextView txtD = (TextView) findViewById(R.id.lbDKSumDolg);
-        txtD.setText(form.format(KltActivity.DolgKLt));
+        lbDolg.setText(form.format(KltActivity.DolgKLt));
         db = MainActivity.db;
         ListView lvDolg = (ListView)findViewById(R.id.lvDolg);
         lvDolg.setDividerHeight(2);

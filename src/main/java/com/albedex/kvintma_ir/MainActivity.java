@@ -128,7 +128,7 @@ public class MainActivity extends Activity {
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setContentView(R.layout.activity_main);
 
-        android.widget.TextView textViewver = (TextView) findViewById(R.id.textViewV2);
+        TextView textViewver = (TextView) findViewById(R.id.textViewV2);
         textViewver.setText(sVer);
 
         Button bt = (Button) findViewById(R.id.btnDB);
@@ -212,8 +212,8 @@ public class MainActivity extends Activity {
                                         builderPA.setPositiveButton("Вход",
                                                 new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int id) {
-                                                        String pswAdmin1 = pswed.getText().toString();
-                                                        if (pswAdmin.equals(pswAdmin1)) {
+                                                        String enteredPsw = pswed.getText().toString();
+                                                        if (pswAdmin.equals(enteredPsw)) {
                                                             Intent intent = new Intent(MainActivity.this, SetActivity.class);
                                                             startActivity(intent);
                                                             dialog.dismiss();
@@ -344,9 +344,9 @@ public class MainActivity extends Activity {
         try {
 
             Cursor cl;
-            String VarStr1;
-            String VarStr2;
-            String srtDB;
+            String flagStr;
+            String dbFileName;
+            String dbTitle;
 
             cl = dbMain.rawQuery("select * from lstDB where _id = "
                     + Integer.toString(code), null);
@@ -356,17 +356,17 @@ public class MainActivity extends Activity {
             if (cl.getCount() > 0) {
 
                 cl.moveToFirst();
-                srtDB = cl.getString(cl.getColumnIndex("title"));
+                dbTitle = cl.getString(cl.getColumnIndex("title"));
                 // Code 1 maps to kvint_ma.db and any other code gets its own file, e.g. code 3
                 // gives kvint_ma_3.db.
-                if (code == 1) VarStr2 = "kvint_ma.db";
-                else VarStr2 = "kvint_ma_" + Integer.toString(code) + ".db";
+                if (code == 1) dbFileName = "kvint_ma.db";
+                else dbFileName = "kvint_ma_" + Integer.toString(code) + ".db";
 
                 // The previous database is closed before another is opened, so switching databases
                 // keeps one open handle.
                 if (db != null) db.close();
 
-                dbMA = new DBMagent(this, VarStr2, null, DBMagent.revDB);
+                dbMA = new DBMagent(this, dbFileName, null, DBMagent.revDB);
                 db = dbMA.getWritableDatabase();
 
                 // An empty value means no device id is stored yet. A random UUID is then written
@@ -394,31 +394,31 @@ public class MainActivity extends Activity {
                 if (kodSklOt == 0) kodSklOt = 1;
                 // An empty flag reads as 0. A non-numeric value throws here, so the flags after it
                 // and the labels are not updated.
-                VarStr1 = DBMagent.sysDbKvint.getSysIniStr("flalwgps");
-                if (VarStr1.equals("")) flAlwGPS = 0;
-                else flAlwGPS = Integer.valueOf(VarStr1);
-                VarStr1 = DBMagent.sysDbKvint.getSysIniStr("flshowdolg");
-                if (VarStr1.equals("")) flShowDolg = 0;
-                else flShowDolg = Integer.valueOf(VarStr1);
-                VarStr1 = DBMagent.sysDbKvint.getSysIniStr("flenskid");
-                if (VarStr1.equals("")) flEnSkid = 0;
-                else flEnSkid = Integer.valueOf(VarStr1);
-                VarStr1 = DBMagent.sysDbKvint.getSysIniStr("flshowcom");
-                if (VarStr1.equals("")) flShowCom = 0;
-                else flShowCom = Integer.valueOf(VarStr1);
-                VarStr1 = DBMagent.sysDbKvint.getSysIniStr("flnulltov");
-                if (VarStr1.equals("")) flNullTov = 0;
-                else flNullTov = Integer.valueOf(VarStr1);
-                VarStr1 = DBMagent.sysDbKvint.getSysIniStr("flliz");
-                if (VarStr1.equals("")) flLiz = 0;
-                else flLiz = Integer.valueOf(VarStr1);
-                VarStr1 = DBMagent.sysDbKvint.getSysIniStr("flvosv");
-                if (VarStr1.equals("")) flVosv = 0;
-                else flVosv = Integer.valueOf(VarStr1);
+                flagStr = DBMagent.sysDbKvint.getSysIniStr("flalwgps");
+                if (flagStr.equals("")) flAlwGPS = 0;
+                else flAlwGPS = Integer.valueOf(flagStr);
+                flagStr = DBMagent.sysDbKvint.getSysIniStr("flshowdolg");
+                if (flagStr.equals("")) flShowDolg = 0;
+                else flShowDolg = Integer.valueOf(flagStr);
+                flagStr = DBMagent.sysDbKvint.getSysIniStr("flenskid");
+                if (flagStr.equals("")) flEnSkid = 0;
+                else flEnSkid = Integer.valueOf(flagStr);
+                flagStr = DBMagent.sysDbKvint.getSysIniStr("flshowcom");
+                if (flagStr.equals("")) flShowCom = 0;
+                else flShowCom = Integer.valueOf(flagStr);
+                flagStr = DBMagent.sysDbKvint.getSysIniStr("flnulltov");
+                if (flagStr.equals("")) flNullTov = 0;
+                else flNullTov = Integer.valueOf(flagStr);
+                flagStr = DBMagent.sysDbKvint.getSysIniStr("flliz");
+                if (flagStr.equals("")) flLiz = 0;
+                else flLiz = Integer.valueOf(flagStr);
+                flagStr = DBMagent.sysDbKvint.getSysIniStr("flvosv");
+                if (flagStr.equals("")) flVosv = 0;
+                else flVosv = Integer.valueOf(flagStr);
 
                 String dt = (String) DateFormat.format("сегодня dd MMMM yyyyг.", new Date());
                 tvMan.setText(taName + "\n" + dt);
-                lbDBName.setText(srtDB);
+                lbDBName.setText(dbTitle);
 
             }
             cl.close();

@@ -64,8 +64,7 @@ public class OplActivity extends Activity implements LoaderManager.LoaderCallbac
 
 	public MyCurLoader onCreateLoader(int id, Bundle args) {
 
-		MyCurLoader mcl = new MyCurLoader(this);		
-		return mcl;
+		return new MyCurLoader(this);
 	  }
 
 	  public void onLoadFinished(Loader<Cursor> loader, Cursor data) {		
@@ -86,8 +85,7 @@ public class OplActivity extends Activity implements LoaderManager.LoaderCallbac
 			// This runs on the loader's background thread. It takes the database from MainActivity
 			// because the static loader holds no activity reference. select * must keep the kod
 			// column that the click handler reads.
-			Cursor cur = MainActivity.db.rawQuery("select * from spropl order by name", null);
-			return cur;
+			return MainActivity.db.rawQuery("select * from spropl order by name", null);
 		}
 	
 	  }

@@ -54,15 +54,13 @@ public class SelAczActivity extends Activity
         getLoaderManager().initLoader(0, null, this);
         lvZak.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> inAk, View view, int Kod, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent();
                 Cursor curs = sca.getCursor();
-                curs.moveToPosition(Kod);
-                int kzv;
-                kzv = curs.getInt(curs.getColumnIndex("kod"));
+                curs.moveToPosition(position);
                 // The caller reads the chosen order's kod under "select_kodZak". On cancel no data
                 // is returned.
-                intent.putExtra("select_kodZak", kzv);
+                intent.putExtra("select_kodZak", curs.getInt(curs.getColumnIndex("kod")));
                 setResult(RESULT_OK, intent);
                 finish();
             }
@@ -78,7 +76,6 @@ public class SelAczActivity extends Activity
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
         return super.onOptionsItemSelected(item);
     }
     @Override
@@ -100,7 +97,6 @@ public class SelAczActivity extends Activity
         @Override
         public Cursor loadInBackground() {
             String Zap;
-            Cursor cursor;
             // Only orders (typd = 1) with prov 1 or 2 are listed: those of client KlKod, with
             // flAcz 'F', dated dataDok, other than document KodDok, and not already the parKod of
             // any order. ifnull is needed because a single NULL parKod inside NOT IN would make
@@ -117,8 +113,7 @@ public class SelAczActivity extends Activity
                     " order by h.datadok desc, k.kname" ;
             // The date is passed as a bind argument. A null dataDok becomes the string "null" and
             // matches no normal date.
-            cursor = MainActivity.db.rawQuery(Zap, new String[] { String.valueOf(dataDok) });
-            return cursor;
+            return MainActivity.db.rawQuery(Zap, new String[] { String.valueOf(dataDok) });
         }
     }
     // адаптер

@@ -42,14 +42,14 @@ public class SelDBActivity  extends Activity implements LoaderManager.LoaderCall
 		// This is the same handle that MyCurLoader queries, so writes made here show up on the
 		// next reload.
 		db = MainActivity.dbMain;
-		final ListView lvK = (ListView) findViewById(R.id.listView1);
-		lvK.setDividerHeight(2);
+		final ListView lvDB = (ListView) findViewById(R.id.listView1);
+		lvDB.setDividerHeight(2);
    		String[] from = new String[] {"title"};
    		int[] to = new int[] {R.id.lbKltText};
    		// The adapter starts with no cursor until the loader delivers one. SimpleCursorAdapter
    		// needs an "_id" column, which "select *" on lstDB supplies.
    		sca = new SimpleCursorAdapter(this,R.layout.lbklt_item, null, from, to, 0);
-   		lvK.setAdapter(sca);
+   		lvDB.setAdapter(sca);
    		// Loader id 0 is what the add, rename and delete handlers fetch to call forceLoad().
    		getLoaderManager().initLoader(0, null, this); 
    		//Close Btn
@@ -61,7 +61,7 @@ public class SelDBActivity  extends Activity implements LoaderManager.LoaderCall
    			}
    		});
    	//OnClick on List!!! 	
-   	lvK.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+   	lvDB.setOnItemClickListener(new AdapterView.OnItemClickListener() {
    		@Override
    		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
    			Intent output = new Intent();
@@ -75,7 +75,7 @@ public class SelDBActivity  extends Activity implements LoaderManager.LoaderCall
    		}
    	});
 		
-   	registerForContextMenu(lvK);
+   	registerForContextMenu(lvDB);
 		
 	}
 	
@@ -117,11 +117,11 @@ public class SelDBActivity  extends Activity implements LoaderManager.LoaderCall
 	 * is swallowed, so one failing key does not stop the writes that follow. A null value is
 	 * stored as the text "null".
 	 */
-	public void writeNewIniStr(SQLiteDatabase db0, String se0, String va0){
+	public void writeNewIniStr(SQLiteDatabase targetDb, String name, String value){
 		try{
-			Cursor c = db0.rawQuery("select valpar from varcst where name = ?", new String[]{se0});
-			if(c.getCount() > 0) db0.execSQL("update varcst set valpar = ? where name = ? ", new Object[]{String.valueOf(va0), se0});
-			else db0.execSQL("insert into varcst (name, valpar) values(?, ?)", new Object[]{se0, String.valueOf(va0)});
+			Cursor c = targetDb.rawQuery("select valpar from varcst where name = ?", new String[]{name});
+			if(c.getCount() > 0) targetDb.execSQL("update varcst set valpar = ? where name = ? ", new Object[]{String.valueOf(value), name});
+			else targetDb.execSQL("insert into varcst (name, valpar) values(?, ?)", new Object[]{name, String.valueOf(value)});
 			c.close();
 			}catch(Exception e){}
 		}
@@ -155,10 +155,8 @@ public class SelDBActivity  extends Activity implements LoaderManager.LoaderCall
 				DBMagent dbAdd = new DBMagent(SelDBActivity.this, newDBname, null, DBMagent.revDB);
 				SQLiteDatabase db2 = dbAdd.getWritableDatabase();
 				try {
-					//Random UUI id
-					UUID uuii = UUID.randomUUID();
-					String sss = uuii.toString(); 
-					writeNewIniStr(db2, "uuii", sss); 
+					//Random UUID
+					writeNewIniStr(db2, "uuii", UUID.randomUUID().toString()); 
 					// Seeds the new database with the current settings, using the same keys
 					// SetActivity writes.
 					writeNewIniStr(db2, "srvadres", MainActivity.srvAdresO); 
@@ -244,14 +242,14 @@ public class SelDBActivity  extends Activity implements LoaderManager.LoaderCall
 						// The list row is removed and reloaded before the file is deleted.
 						db.delete("lstDB", " _id = "+Integer.toString(iDB), null);
 						getLoaderManager().getLoader(0).forceLoad(); 
-						String newDBname="kvint_ma_"+Integer.toString(iDB)+".db";
+						String dbName="kvint_ma_"+Integer.toString(iDB)+".db";
 						// The working database is closed before its file is removed, and the main
 						// database is handed back to be opened instead.
-						if (getDatabasePath(newDBname).getPath().equals(MainActivity.db.getPath())) {
+						if (getDatabasePath(dbName).getPath().equals(MainActivity.db.getPath())) {
 							MainActivity.db.close();
 							setResult(RESULT_OK, new Intent().putExtra("idDB", 1));
 						}
-						deleteDatabase(newDBname);
+						deleteDatabase(dbName);
 						d.dismiss();
 					}
 				});
@@ -296,8 +294,7 @@ public class SelDBActivity  extends Activity implements LoaderManager.LoaderCall
 		    @Override
 		    public Cursor loadInBackground() {
 		      // Ordered by _id, so row 1 is listed first.
-		      Cursor cursor = MainActivity.dbMain.rawQuery("select * from lstDB order by _id", null);
-		      return cursor;
+		      return MainActivity.dbMain.rawQuery("select * from lstDB order by _id", null);
 		    }
 		  }
 }

@@ -85,23 +85,23 @@ public class SetActivity extends Activity {
 	    // The keyboard stays hidden until a field is tapped.
 	    this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 	    //CANCEL
-	    View bc = findViewById(R.id.button2);
-	    bc.setOnClickListener(new View.OnClickListener() {
+	    View btnCancel = findViewById(R.id.button2);
+	    btnCancel.setOnClickListener(new View.OnClickListener() {
 	      public void onClick(View v) {
 	    	finish();
 	      }
 	    });
 	    //=====Save
-	    View be = findViewById(R.id.btnKKExit);
-	    be.setOnClickListener(new View.OnClickListener() {
+	    View btnSave = findViewById(R.id.btnKKExit);
+	    btnSave.setOnClickListener(new View.OnClickListener() {
 	      public void onClick(View v) {
 	    	// Saves but does not close the screen.
 	    	Save();
 	      }
 	    });
 	    //=====Reg
-	    View br = findViewById(R.id.btnSetReg);
-	    br.setOnClickListener(new View.OnClickListener() {
+	    View btnReg = findViewById(R.id.btnSetReg);
+	    btnReg.setOnClickListener(new View.OnClickListener() {
 	      public void onClick(View v) {
 	    	//reg
 	    	if (Save()) RegTel(); //register

@@ -100,7 +100,7 @@ public class SetTAActivity extends Activity {
 
 		// The Handler is created here on the UI thread, so handleMessage runs there and may
 		// dismiss and show dialogs.
-		trRegTel trl= new trRegTel(new Handler()
+		new trRegTel(new Handler()
 		{
 			// обработчик сообщений, формрует вывод результата
 			public void handleMessage(Message msg)

@@ -94,9 +94,9 @@ public class StatActivity extends Activity {
 		{
 			c.close();
 		}
-		TextView gb = (TextView) findViewById(R.id.fDKPO);
+		TextView tvStat = (TextView) findViewById(R.id.fDKPO);
 
-		gb.setText(Html.fromHtml(buf));
+		tvStat.setText(Html.fromHtml(buf));
 
 	}
 

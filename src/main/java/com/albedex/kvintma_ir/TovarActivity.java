@@ -188,7 +188,7 @@ public class TovarActivity extends Activity implements LoaderManager.LoaderCallb
 	public static Cursor getTovData() {
 		// Products without stock are listed only when flNullTov is 1, and a document with a VAT
 		// rate lists only products of that rate.
-		String s = "select t.*, g.gname, IFNULL(L.NC, 0) nc" + (typSel == 1 ? ", m.kolz, m.prv" : "") +
+		String sql = "select t.*, g.gname, IFNULL(L.NC, 0) nc" + (typSel == 1 ? ", m.kolz, m.prv" : "") +
 				" FROM (TOVAR T INNER JOIN GROUPTOV G ON T.GROUPTOVAR = G.KOD)" +
 				" LEFT OUTER JOIN LGCO L ON G.KOD = L.KODTG AND L.KODGN = ?" +
 				(typSel == 1 ? " INNER JOIN mastat m ON m.kt = t.kod AND m.kk = ? AND m.kad = ?" : "") +
@@ -199,7 +199,7 @@ public class TovarActivity extends Activity implements LoaderManager.LoaderCallb
 				? new String[] {Integer.toString(kodGN), Integer.toString(kodKl), Integer.toString(kad), "%" + sSrh + "%",
 						Integer.toString(MainActivity.flNullTov), nds, nds}
 				: new String[] {Integer.toString(kodGN), "%" + sSrh + "%", Integer.toString(MainActivity.flNullTov), nds, nds};
-		return MainActivity.db.rawQuery(s, args);
+		return MainActivity.db.rawQuery(sql, args);
 	}
 
 	static class MyCurLoader extends CursorLoader {

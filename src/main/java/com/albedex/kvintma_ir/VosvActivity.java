@@ -245,8 +245,8 @@ public class VosvActivity extends Activity implements LoaderManager.LoaderCallba
         };
 
         // The typd column holds 3 for an exchange and 4 for a return, so 3 is subtracted to get
-        // the dialog index: typd 4 preselects index 1, "Возврат". Line 241 adds the 3 back before
-        // storing.
+        // the dialog index: typd 4 preselects index 1, "Возврат". The click handler below adds the 3
+        // back before storing.
         int zp = cur.getInt(cur.getColumnIndex("typd")) - 3;
 
         AlertDialog.Builder b = new AlertDialog.Builder(this);
@@ -427,14 +427,14 @@ public class VosvActivity extends Activity implements LoaderManager.LoaderCallba
                     return;
                 }
 
-                double b;
+                double colNew;
                 try {
-                    b = Double.parseDouble(et.getText().toString());
+                    colNew = Double.parseDouble(et.getText().toString());
                 } catch (NumberFormatException e) {
                     return;
                 }
 
-                String sql = "update  ordersod set kol = Round(" + Double.toString(b) + ",3) where _id=" + Integer.toString(ZakDiaActivity.idPos);
+                String sql = "update  ordersod set kol = Round(" + Double.toString(colNew) + ",3) where _id=" + Integer.toString(ZakDiaActivity.idPos);
 
                 db.execSQL(sql);
 
@@ -1060,18 +1060,18 @@ public class VosvActivity extends Activity implements LoaderManager.LoaderCallba
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
-        return new VosvActivity.MyCurLoader(this);
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        return new MyCurLoader(this);
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // swapCursor does not close the old cursor; closing it is left to the loader.
-        sca.swapCursor(arg1);
+        sca.swapCursor(cursor);
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
     }
 
     static class MyCurLoader extends CursorLoader {
@@ -1088,9 +1088,7 @@ public class VosvActivity extends Activity implements LoaderManager.LoaderCallba
             String SQL = "select z.*, t.tname, t.fasov from ordersod z " +
                     "left outer join tovar t on z.kodtov = t.kod " +
                     "where z.kod = " + Integer.toString(kodZak) + " order by z._id ";
-            Cursor c = MainActivity.db.rawQuery(SQL, null);
-
-            return c;
+            return MainActivity.db.rawQuery(SQL, null);
         }
     }
 

@@ -613,13 +613,11 @@ public class ZakActivity extends Activity implements  LoaderManager.LoaderCallba
 				  s = String.valueOf(typDoc);
 				// The left outer join keeps documents that have no matching client. For those rows
 				// kname is null.
-				Cursor mCursor = MainActivity.db.rawQuery("select h._id, h.kod, h.datadok, h.num, h.so, h.prov, k.kname," 
+				return MainActivity.db.rawQuery("select h._id, h.kod, h.datadok, h.num, h.so, h.prov, k.kname," 
 						                                  + " h.typd, h.flAcz, ifnull(h.pnds, -20) pnds" 
 						                                  + " from ordersag h left outer join klient k on h.kodkl = k.kod " 
 						                                  + " where h.typd in (" + s + ") " 
 						                                  + " order by h.datadok desc, k.kname", null);
-
-		        return mCursor;
 		      }
 		}
 
@@ -663,19 +661,19 @@ public class ZakActivity extends Activity implements  LoaderManager.LoaderCallba
 	        		if (cursor.getString(cursor.getColumnIndex("flAcz")).equals("T"))
 	        			((TextView) view.findViewById(R.id.fZak1)).setTextColor(Color.rgb(200, 0, 0)); 
 	        		else	        		
-	        			((TextView) view.findViewById(R.id.fZak1)).setTextColor(Color.rgb(0, 0, 0)); 
+	        			((TextView) view.findViewById(R.id.fZak1)).setTextColor(Color.BLACK); 
 	        	    q = "Заказ № " + cursor.getString(cursor.getColumnIndex("num")) + " от " + s + "\n" + " НДС " + q + "% на сумму " + df.format(cursor.getDouble(cursor.getColumnIndex("so"))); 
 	        	 }
 	        	 else if (cursor.getInt(cursor.getColumnIndex("typd")) == 2) {
-	        		((TextView) view.findViewById(R.id.fZak1)).setTextColor(Color.rgb(0, 0, 0)); 
+	        		((TextView) view.findViewById(R.id.fZak1)).setTextColor(Color.BLACK); 
 		        	q = "Оплата № " + cursor.getString(cursor.getColumnIndex("num")) + " от " + s + "\n" + " на сумму " + df.format(cursor.getDouble(cursor.getColumnIndex("so")));	        	   
 		        	}
 	        	 else if (cursor.getInt(cursor.getColumnIndex("typd")) == 3) {
-					((TextView) view.findViewById(R.id.fZak1)).setTextColor(Color.rgb(0, 0, 0)); 
+					((TextView) view.findViewById(R.id.fZak1)).setTextColor(Color.BLACK); 
 					q = "Обмен № " + cursor.getString(cursor.getColumnIndex("num")) + " от " + s + "\n" + " НДС " + q + "% на сумму " + df.format(cursor.getDouble(cursor.getColumnIndex("so")));	        	   
 		       }
 	        	 else if (cursor.getInt(cursor.getColumnIndex("typd")) == 4) {
-					((TextView) view.findViewById(R.id.fZak1)).setTextColor(Color.rgb(0, 0, 0)); 
+					((TextView) view.findViewById(R.id.fZak1)).setTextColor(Color.BLACK); 
 					q = "Возврат № " + cursor.getString(cursor.getColumnIndex("num")) + " от " + s + "\n" + " НДС " + q + "% на сумму " + df.format(cursor.getDouble(cursor.getColumnIndex("so")));	        	   
 		       }
 	        	 else

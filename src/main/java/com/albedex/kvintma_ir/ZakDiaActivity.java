@@ -367,16 +367,16 @@ public class ZakDiaActivity extends Activity  implements LoaderManager.LoaderCal
         public void onClick(View v) {
             AlertDialog.Builder adb=new AlertDialog.Builder(ZakDiaActivity.this);
             adb.setTitle("Дата поставки");
-            final DatePicker et = new DatePicker(ZakDiaActivity.this);
-            adb.setView(et);
+            final DatePicker dp = new DatePicker(ZakDiaActivity.this);
+            adb.setView(dp);
             adb.setPositiveButton("Да",new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     Calendar calendar = Calendar.getInstance();
-                    int day = et.getDayOfMonth();
+                    int day = dp.getDayOfMonth();
                     // DatePicker months are 0-based, the same as Calendar.set expects. The date is
                     // stored as yyyy-MM-dd, the format dtp parses in UpdateSag.
-                    int month = et.getMonth();
-                    int year = et.getYear();
+                    int month = dp.getMonth();
+                    int year = dp.getYear();
                     calendar.set( year, month, day, 0, 0);
 
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
@@ -509,12 +509,10 @@ public class ZakDiaActivity extends Activity  implements LoaderManager.LoaderCal
         @Override
         public Cursor loadInBackground() {
             SQLiteDatabase db = MainActivity.db;
-            Cursor cursor = null;
-            cursor = db.rawQuery("select z.*, t.tname, t.fasov from ordersod z " +
+            return db.rawQuery("select z.*, t.tname, t.fasov from ordersod z " +
                     "left outer join tovar t on z.kodtov = t.kod " +
                     "where z.kod = " + Integer.toString(kodZak) +
                     " order by z._id ", null);
-            return cursor;
         }
 
         public MyCurLoader(Context context) {
@@ -535,7 +533,7 @@ public class ZakDiaActivity extends Activity  implements LoaderManager.LoaderCal
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> cursor) {
+    public void onLoaderReset(Loader<Cursor> loader) {
     }
 
     @Override
@@ -626,9 +624,7 @@ public class ZakDiaActivity extends Activity  implements LoaderManager.LoaderCal
 
                 //если клиент-дочерняя, тип цен это -(его самого), если он установлен
                 if (flfgc) {
-                    if (flgoc) {
-                        gtnTP = gtnTP;
-                    } else {
+                    if (!flgoc) {
                         gtnTP = -kodkl;
                     }
                  } else {
@@ -651,7 +647,7 @@ public class ZakDiaActivity extends Activity  implements LoaderManager.LoaderCal
                         int nc = cur.getInt(cur.getColumnIndex("nc"));
                         String fds = cur.getString(cur.getColumnIndex("fds"));
 
-                        boolean flNC = (nc > 0) ? true : false;
+                        boolean flNC = nc > 0;
 
                         // A price column is chosen only when fds is "F" and nc is positive. nc 1
                         // to 12 selects co1 to co12. Any other nc keeps co1.
@@ -917,13 +913,13 @@ public class ZakDiaActivity extends Activity  implements LoaderManager.LoaderCal
                 if (et.getText().toString().equals("")) return;
                 // A signed value is accepted here and passed on to updateSkid. A lone sign or
                 // point changes nothing.
-                final Double qt;
+                final Double skid;
                 try {
-                    qt = Double.parseDouble(et.getText().toString());
+                    skid = Double.parseDouble(et.getText().toString());
                 } catch (NumberFormatException e) {
                     return;
                 }
-                updateSkid(qt);
+                updateSkid(skid);
                 dialog.dismiss();
             }
         });
@@ -949,13 +945,13 @@ public class ZakDiaActivity extends Activity  implements LoaderManager.LoaderCal
             public void onClick(DialogInterface dialog, int which) {
                 if (et.getText().toString().equals("")) return;
                 // A lone sign or point changes nothing.
-                final Double qt;
+                final Double dsum;
                 try {
-                    qt = Double.parseDouble(et.getText().toString());
+                    dsum = Double.parseDouble(et.getText().toString());
                 } catch (NumberFormatException e) {
                     return;
                 }
-                updateDSum(qt);
+                updateDSum(dsum);
                 dialog.dismiss();
             }
         });

@@ -43,12 +43,12 @@ class trCheckReg extends trMySync {
 				PreparedStatement stat = con.prepareStatement("select * from regmakey where  idtel = ? and kman = ? ");
 				stat.setString(1, idtel);
 				stat.setInt(2, MainActivity.taKod);
-				ResultSet kl = stat.executeQuery();
-				if (kl.next())
+				ResultSet rs = stat.executeQuery();
+				if (rs.next())
 					res = 1;
 				else
 					res = 3;
-				kl.close();
+				rs.close();
 				stat.close();
 			} finally {
 				con.close();

@@ -47,18 +47,18 @@ class trRegTel extends trMySync {
 				  stat = con.prepareStatement("select * from regmakey where  idtel = ? and kman = ? ");
 				  stat.setString(1, idtel );
 				  stat.setInt(2, MainActivity.taKod);
-				  ResultSet kl = stat.executeQuery();
+				  ResultSet rs = stat.executeQuery();
 				  String idtel2 = "";
 				  // A row found here was matched on idtel, so 2 arises only when the stored text
 				  // still differs from idtel.
-				  if (kl.next()) {
-					  idtel2 = kl.getString("idtel");
+				  if (rs.next()) {
+					  idtel2 = rs.getString("idtel");
 					  if (idtel2.equals(idtel))
 						  res = 3;
 					  else
 						  res = 2;
 				  }
-				  kl.close();
+				  rs.close();
 				  stat.close();
 				  // idtel2 keeps its initial "" when no row came back, and only that triggers the
 				  // insert.

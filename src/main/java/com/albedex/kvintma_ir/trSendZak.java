@@ -56,7 +56,7 @@ class trSendZak extends Thread {
 			con = DriverManager.getConnection(conName, MainActivity.srvUser, MainActivity.srvPsw);
 		
 			PreparedStatement st = null;
-			PreparedStatement stsert = null;
+			PreparedStatement stsod = null;
 			int docNum = 0;
 			try {
 				try {
@@ -76,14 +76,14 @@ class trSendZak extends Thread {
 			            // With 3 rows and kod 500, rows get 500, 501 and 502 in order.
 			            st = con.prepareStatement("exec sp_GetIDNRes @Tablename = 'RABFOLD', @nCnt = ?");
 			            st.setInt(1, docNum);
-			            ResultSet krn = st.executeQuery();
-			            if (krn.next())
-			            	docNum = krn.getInt("kod");
+			            ResultSet idnres = st.executeQuery();
+			            if (idnres.next())
+			            	docNum = idnres.getInt("kod");
 			            else {
-			            	krn.close();
+			            	idnres.close();
 			            	throw new Exception("null ID from DB");
 			            }
-			            krn.close();
+			            idnres.close();
 			    		st.close();
 			            st = con.prepareStatement("select * from varcst where name = 'defnds'");
 			            ResultSet varcst = st.executeQuery();
@@ -95,7 +95,7 @@ class trSendZak extends Thread {
 			            con.setAutoCommit(false);
 			            st = con.prepareStatement("insert into ordersagi (kod, datadok, num, kodkl, man, dtexec, pnds, so, skid, dtcr, prim, kodopl, kad, coord_l, coord_w, sklad, typd, opl_dok, flnodok, flsert, flAkc, parKod, dsum) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,? )");
 			            
-			            stsert = con.prepareStatement("insert into ordersodi (kod, kodtov, co, kol, skid) values (?,?,?,?,? )");
+			            stsod = con.prepareStatement("insert into ordersodi (kod, kodtov, co, kol, skid) values (?,?,?,?,? )");
 			            PreparedStatement stopl = con.prepareStatement("insert into opl_temp (kod, datadok, num, kodkl, kman, so, dtcr, prim, kad, coord_l, coord_w, kodnakl, typopl) values (?,?,?,?,?,?,?,?,?,?,?,?,? )");
 			            
 				    	while (curzak.moveToNext()) {
@@ -147,12 +147,12 @@ class trSendZak extends Thread {
 				    			
 				    			try {
 					    			while (cursod.moveToNext()) {
-					    				stsert.setInt(1, docNum);
-					    				stsert.setInt(2, cursod.getInt(cursod.getColumnIndex("kodtov")));
-					    				stsert.setDouble(3, cursod.getDouble(cursod.getColumnIndex("co")));
-					    				stsert.setDouble(4, cursod.getDouble(cursod.getColumnIndex("kol")));
-					    				stsert.setDouble(5, curzak.getDouble(curzak.getColumnIndex("skid")));
-					    				stsert.execute();
+					    				stsod.setInt(1, docNum);
+					    				stsod.setInt(2, cursod.getInt(cursod.getColumnIndex("kodtov")));
+					    				stsod.setDouble(3, cursod.getDouble(cursod.getColumnIndex("co")));
+					    				stsod.setDouble(4, cursod.getDouble(cursod.getColumnIndex("kol")));
+					    				stsod.setDouble(5, curzak.getDouble(curzak.getColumnIndex("skid")));
+					    				stsod.execute();
 					    			}
 				    				// The server commit comes before the local prov = 2. outKod
 				    				// stores the server kod that later "T" rows look up.
@@ -244,8 +244,8 @@ class trSendZak extends Thread {
 	   		}
         	if (st != null)
        		 st.close();
-        	if (stsert != null)
-       		 stsert.close();
+        	if (stsod != null)
+       		 stsod.close();
    		    curzak.close();
 		    
             // Coordinates are pushed whether or not the order upload succeeded.
