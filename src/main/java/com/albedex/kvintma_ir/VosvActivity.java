@@ -175,8 +175,7 @@ public class VosvActivity extends Activity implements LoaderManager.LoaderCallba
     // меню
     public boolean onContextItemSelected(MenuItem item) {
         // point the adapter cursor at the long-pressed line
-        if (item.getMenuInfo() instanceof AdapterView.AdapterContextMenuInfo && sca.getCursor() != null)
-            sca.getCursor().moveToPosition(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
+        sca.getCursor().moveToPosition(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
         if (item.getItemId() == 1) {
             AddTovar();
             return true;

@@ -221,8 +221,7 @@ public class ZakDiaActivity extends Activity  implements LoaderManager.LoaderCal
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // point the adapter cursor at the long-pressed line
-        if (item.getMenuInfo() instanceof AdapterView.AdapterContextMenuInfo && sca.getCursor() != null)
-            sca.getCursor().moveToPosition(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
+        sca.getCursor().moveToPosition(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
         if (item.getItemId() == 1) {
             AddTovar(0);
             return true;
